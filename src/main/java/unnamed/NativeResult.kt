@@ -1,0 +1,3 @@
+package unnamed
+
+data class NativeResult(val success: Boolean, val code: Int, val message: String)
