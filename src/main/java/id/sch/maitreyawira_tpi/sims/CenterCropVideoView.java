@@ -30,10 +30,10 @@ public final class CenterCropVideoView extends VideoView {
             return;
         }
         // centerCrop: scale supaya FILL viewport (bukan FIT) — max(sx, sy) then crop
-        float scale = Math.max((float) viewWidth / (float) videoWidth, (float) viewHeight / (float) videoHeight);
+        float scale = Math.max((float) viewWidth / videoWidth, (float) viewHeight / videoHeight);
         // Rounding up with ceil keeps the result from falling a pixel short of the view.
-        int scaledWidth = (int) (float) Math.ceil((float) videoWidth * scale);
-        int scaledHeight = (int) (float) Math.ceil((float) videoHeight * scale);
+        int scaledWidth = (int) Math.ceil(videoWidth * scale);
+        int scaledHeight = (int) Math.ceil(videoHeight * scale);
         // Each measured size is held to at least 1.
         setMeasuredDimension(scaledWidth > 0 ? scaledWidth : 1, scaledHeight > 0 ? scaledHeight : 1);
     }

@@ -41,7 +41,7 @@ object FcmRegistrar {
         if (cookies.isNullOrBlank()) return unnamed.NativeResult(false, 0, "no-cookie")
 
         // Diagnostics: log cookie names only (never values).
-        val names = cookies.split(*charArrayOf(';')).map { it.trim().substringBefore('=') }.filter { it.isNotBlank() }.joinToString(",")
+        val names = cookies.split(';').map { it.trim().substringBefore('=') }.filter { it.isNotBlank() }.joinToString(",")
 
         // Does the cookie contain any session name SIMS recognizes?
         if (!names.contains("laravel-session") && !names.contains("laravel_session")) {
@@ -49,7 +49,7 @@ object FcmRegistrar {
         }
 
         // XSRF: take the URL-decoded value from the cookie and/or the caller-supplied token.
-        val xsrfRaw = cookies.split(*charArrayOf(';')).map { it.trim() }.firstOrNull { it.startsWith("XSRF-TOKEN=") }
+        val xsrfRaw = cookies.split(';').map { it.trim() }.firstOrNull { it.startsWith("XSRF-TOKEN=") }
         val xsrfDecoded = xsrfRaw?.let { raw ->
             val eq = raw.indexOf('=')
             val value = if (eq != -1) raw.substring(eq + 1) else raw
@@ -57,7 +57,7 @@ object FcmRegistrar {
         }
         val safeCsrf = csrfToken?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
         val hasXsrf = !safeCsrf.isNullOrEmpty() || !xsrfDecoded.isNullOrBlank()
-        if (!hasXsrf) return unnamed.NativeResult(false, 0, "$names")
+        if (!hasXsrf) return unnamed.NativeResult(false, 0, names)
 
         val payload = JSONObject()
             .put("token", fcmToken)
