@@ -25,27 +25,27 @@ object FcmRegistrar {
      * Registers the token in the background and invokes [callback] with (success, httpCode, message).
      * Any exception is reported as a failure with code -1.
      */
-    fun registerAsync(baseUrl: String, fcmToken: String, csrfToken: String? = null, callback: unnamed.ResultCallback) {
+    fun registerAsync(baseUrl: String, fcmToken: String, csrfToken: String? = null, callback: ResultCallback) {
         executor.execute {
             val r = runCatching { registerOnce(baseUrl, fcmToken, csrfToken) }
-                .getOrElse { unnamed.NativeResult(false, -1, "${it.javaClass.simpleName}: ${it.message ?: "error"}") }
+                .getOrElse { NativeResult(false, -1, "${it.javaClass.simpleName}: ${it.message ?: "error"}") }
             callback.onResult(r.success, r.code, r.message)
         }
     }
 
-    private fun registerOnce(baseUrl: String, fcmToken: String, csrfToken: String?): unnamed.NativeResult {
+    private fun registerOnce(baseUrl: String, fcmToken: String, csrfToken: String?): NativeResult {
         val base = baseUrl.trimEnd('/')
         val cookies = android.webkit.CookieManager.getInstance().getCookie(base)
             ?: android.webkit.CookieManager.getInstance().getCookie("$base/")
 
-        if (cookies.isNullOrBlank()) return unnamed.NativeResult(false, 0, "no-cookie")
+        if (cookies.isNullOrBlank()) return NativeResult(false, 0, "no-cookie")
 
         // Diagnostics: log cookie names only (never values).
         val names = cookies.split(';').map { it.trim().substringBefore('=') }.filter { it.isNotBlank() }.joinToString(",")
 
         // Does the cookie contain any session name SIMS recognizes?
         if (!names.contains("laravel-session") && !names.contains("laravel_session")) {
-            return unnamed.NativeResult(false, 0, "no-session-cookie names=$names")
+            return NativeResult(false, 0, "no-session-cookie names=$names")
         }
 
         // XSRF: take the URL-decoded value from the cookie and/or the caller-supplied token.
@@ -57,7 +57,7 @@ object FcmRegistrar {
         }
         val safeCsrf = csrfToken?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
         val hasXsrf = !safeCsrf.isNullOrEmpty() || !xsrfDecoded.isNullOrBlank()
-        if (!hasXsrf) return unnamed.NativeResult(false, 0, names)
+        if (!hasXsrf) return NativeResult(false, 0, names)
 
         val payload = JSONObject()
             .put("token", fcmToken)
@@ -97,7 +97,7 @@ object FcmRegistrar {
                 if (snippet.isNotBlank()) append(' ').append(snippet) else append(" http-$code")
             }
             Log.d(TAG, "native register HTTP $code $detail")
-            return unnamed.NativeResult(code in 200..299, code, detail)
+            return NativeResult(code in 200..299, code, detail)
         } finally {
             conn.disconnect()
         }
